@@ -1,0 +1,12 @@
+package com.syletro.activation.request;
+
+public interface RequestCallBack<T> {
+
+    void onSuccess(T data);
+
+    void onFailure(String result, String messag);
+
+
+    void onError(Throwable t);
+
+}
