@@ -1,0 +1,7 @@
+package com.syletro.activation.bean;
+
+import lombok.Data;
+
+@Data
+public class UnBindResponse {
+}
