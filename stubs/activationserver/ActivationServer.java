@@ -98,11 +98,11 @@ public class ActivationServer extends Dispatcher {
             }
         }
         String sn = request.getHeader("auth-deviceId");
-        String accessKey = sn == null ? null : accessKeys.get(sn);
-        if (accessKey == null) {
+        ActivateDeviceResponse activation = activation(sn);
+        if (activation == null) {
             return refuse(HttpErrorType.CONTACT_1, "device not activated");
         }
-        if (!signed(request, path, accessKey, "1.0")) {
+        if (!signed(request, path, activation.getAccessKeySecret(), "1.0")) {
             return refuse(HttpErrorType.PARAMETER_3, "sign mismatch");
         }
         switch (path) {
