@@ -55,6 +55,8 @@ public class Activation {
     private String baseHost;
     private boolean openLog;
     private int appType;
+    /** The QR code whose scan is polled; the poll ends once another code replaces it or it is cleared. */
+    private String scanQr;
 
     public boolean isOpenLog() {
         return openLog;
@@ -193,6 +195,11 @@ public class Activation {
      */
     public void setActivationListener(ActivationListener activationListener) {
         this.mActivationListener = activationListener;
+        // Clearing the listener (its screen is left) stops the scan poll; activate() starts it again.
+        if (activationListener == null) {
+            scanQr = null;
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
@@ -304,6 +311,7 @@ public class Activation {
             public void onSuccess(GenQRResult data) {
                 if (data != null) {
                     String qr = data.getQrCode();
+                    scanQr = qr;
                     // Only a newly generated code is handed to the listener. Scanning starts on
                     // the returned qrCode either way.
                     if (data.isGenerate()) {
@@ -348,7 +356,12 @@ public class Activation {
      * 每隔1秒循环一次
      */
     private void loopScan(String qr) {
-        // Polls once every 1000 ms. It never stops on its own until scan sees status 1 or 2.
+        // Polls once every 1000 ms until scan sees status 1 or 2, or qr is no longer the polled code.
+        // Only one poll waits at a time, so a second activate() joins the running one.
+        if (!TextUtils.equals(qr, scanQr)) {
+            return;
+        }
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

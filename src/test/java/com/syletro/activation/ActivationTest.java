@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.syletro.activation.bean.DeviceLoginResponse;
 import com.syletro.activation.bean.UnBindResponse;
+import com.syletro.activation.request.ActivateRetrofit;
 import com.syletro.activation.util.ActivateConfig;
 import com.syletro.activation.util.EquipmentType;
 import com.syletro.activation.util.SPType;
@@ -118,6 +119,25 @@ public class ActivationTest {
         activation.action(url.substring(url.lastIndexOf('/') + 1));
         await(Duration.ZERO, () -> listener.successes.get() == 1);
         assertTrue(activation.isActivate());
+    }
+
+    @Test
+    public void clearingTheListenerStopsTheScanPollAndActivateStartsItAgain() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "door-left");
+        activation.activate();
+        await(POLL, () -> listener.qrUrls.size() == 1);
+        // the screen is left: no scan is sent or waits any more
+        activation.setActivationListener(null);
+        okhttp3.Dispatcher calls = ((OkHttpClient) ActivateRetrofit.getInstance().getActivateRetrofit()
+                .callFactory()).dispatcher();
+        await(POLL, () -> calls.runningCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() == Duration.ZERO);
+
+        activation.setActivationListener(listener);
+        activation.activate();
+        await(POLL, () -> listener.qrUrls.size() == 2);
+        phoneScans(listener.qrUrls.get(1));
+        await(POLL, () -> listener.successes.get() == 1);
     }
 
     @Test
