@@ -20,10 +20,13 @@ import com.syletro.activation.log.LogManager;
 import com.syletro.activation.request.ActivateRetrofit;
 import com.syletro.activation.request.ApiActivateService;
 import com.syletro.activation.request.ApiLoginUnbindService;
+import com.syletro.activation.request.HandlerMsgType;
+import com.syletro.activation.request.HttpErrorType;
 import com.syletro.activation.request.RequestCallBack;
 import com.syletro.activation.request.RequestRetrofit;
 import com.syletro.activation.request.RequestUtil;
 import com.syletro.activation.util.DeviceUtil;
+import com.syletro.activation.util.SPType;
 import com.syletro.activation.util.SPUtil;
 import com.syletro.activation.util.Sign;
 
@@ -180,10 +183,10 @@ public class Activation {
             isInit = true;
             LogManager.getLogger().d(TAG, "init success");
         }
-        // These restore what a previous activation saved under the same "accessKey" and
-        // "deviceKey" entries that checkStatus and action write.
-        accessKey = SPUtil.getString(mContext, "accessKey");
-        deviceData = mGson.fromJson(SPUtil.getString(mContext, "deviceKey"), ActivateDeviceResponse.class);
+        // These restore what a previous activation saved under the same AUTH_KEY and
+        // DEVICE_KEY entries that checkStatus and action write.
+        accessKey = SPUtil.getString(mContext, SPType.AUTH_KEY);
+        deviceData = mGson.fromJson(SPUtil.getString(mContext, SPType.DEVICE_KEY), ActivateDeviceResponse.class);
 
         // The services exist only after init, so no request can be sent before it.
         mActivateService = ActivateRetrofit.getInstance().getActivateRetrofit().create(ApiActivateService.class);
@@ -218,8 +221,7 @@ public class Activation {
             if (!TextUtils.isEmpty(accessKey)) {
                 // An accessKey that is already stored means the device is activated, so no request
                 // is sent and success is reported straight away.
-                String deviceStr = SPUtil.getString(mContext, "deviceKey");
-                deviceData = mGson.fromJson(deviceStr, ActivateDeviceResponse.class);
+                deviceData = mGson.fromJson(SPUtil.getString(mContext, SPType.DEVICE_KEY), ActivateDeviceResponse.class);
                 LogManager.getLogger().d(TAG, deviceData.toString());
 
                 if (mActivationListener != null) {
@@ -234,7 +236,7 @@ public class Activation {
             if (mActivationListener != null) {
                 // Code 1002 is also used for checkStatus failures and for action failures other
                 // than the special code.
-                mActivationListener.onHandlerMessage(1002, "无法获取设备秘钥");
+                mActivationListener.onHandlerMessage(HandlerMsgType.ACTION_FAILED, "无法获取设备秘钥");
             }
         }
     }
@@ -266,8 +268,8 @@ public class Activation {
                     // The access key is the response's accessKeySecret. Both values are saved so
                     // that init and activate can restore them.
                     accessKey = data.getAccessKeySecret();
-                    SPUtil.putString(mContext, "deviceKey", mGson.toJson(data));
-                    SPUtil.putString(mContext, "accessKey", accessKey);
+                    SPUtil.putString(mContext, SPType.DEVICE_KEY, mGson.toJson(data));
+                    SPUtil.putString(mContext, SPType.AUTH_KEY, accessKey);
 
                     if (mActivationListener != null) {
                         mActivationListener.onActivateSuccess();
@@ -279,14 +281,14 @@ public class Activation {
             @Override
             public void onFailure(String code, String msg) {
                 if (mActivationListener != null) {
-                    mActivationListener.onHandlerMessage(1002, msg);
+                    mActivationListener.onHandlerMessage(HandlerMsgType.ACTION_FAILED, msg);
                 }
             }
 
             @Override
             public void onError(Throwable t) {
                 if (mActivationListener != null) {
-                    mActivationListener.onHandlerMessage(1002, "激活状态异常");
+                    mActivationListener.onHandlerMessage(HandlerMsgType.ACTION_FAILED, "激活状态异常");
                 }
             }
         });
@@ -331,13 +333,13 @@ public class Activation {
             public void onFailure(String code, String msg) {
                 // This server code maps to 2001 and any other failure code maps to 2002. Network
                 // errors also report 2001.
-                if ("XE00010140219".equals(code)) {
+                if (HttpErrorType.OVERTIME.equals(code)) {
                     if (mActivationListener != null) {
-                        mActivationListener.onHandlerMessage(2001, msg);
+                        mActivationListener.onHandlerMessage(HandlerMsgType.QR_ERROR, msg);
                     }
                 } else {
                     if (mActivationListener != null) {
-                        mActivationListener.onHandlerMessage(2002, msg);
+                        mActivationListener.onHandlerMessage(HandlerMsgType.QR_FAILED, msg);
                     }
                 }
             }
@@ -345,7 +347,7 @@ public class Activation {
             @Override
             public void onError(Throwable t) {
                 if (mActivationListener != null) {
-                    mActivationListener.onHandlerMessage(2001, "获取二维码失败: \n" + t.toString());
+                    mActivationListener.onHandlerMessage(HandlerMsgType.QR_ERROR, "获取二维码失败: \n" + t.toString());
                 }
             }
         });
@@ -429,8 +431,8 @@ public class Activation {
                         accessKey = data.getAccessKeySecret();
                         deviceData = data;
                         // 信息保存在本地
-                        SPUtil.putString(mContext, "deviceKey", mGson.toJson(deviceData));
-                        SPUtil.putString(mContext, "accessKey", accessKey);
+                        SPUtil.putString(mContext, SPType.DEVICE_KEY, mGson.toJson(deviceData));
+                        SPUtil.putString(mContext, SPType.AUTH_KEY, accessKey);
                         if (mActivationListener != null) {
                             mActivationListener.onActivateSuccess();
                         }
@@ -444,13 +446,13 @@ public class Activation {
                 public void onFailure(String code, String msg) {
                     // Both this server code and a network error report 1001 with the qr code as
                     // the message, which lets the caller retry action(qr).
-                    if ("XE00010140219".equals(code)) {
+                    if (HttpErrorType.OVERTIME.equals(code)) {
                         if (mActivationListener != null) {
-                            mActivationListener.onHandlerMessage(1001, qr);
+                            mActivationListener.onHandlerMessage(HandlerMsgType.ACTION_ERROR, qr);
                         }
                     } else {
                         if (mActivationListener != null) {
-                            mActivationListener.onHandlerMessage(1002, msg);
+                            mActivationListener.onHandlerMessage(HandlerMsgType.ACTION_FAILED, msg);
                         }
                     }
                 }
@@ -458,7 +460,7 @@ public class Activation {
                 @Override
                 public void onError(Throwable t) {
                     if (mActivationListener != null) {
-                        mActivationListener.onHandlerMessage(1001, qr);
+                        mActivationListener.onHandlerMessage(HandlerMsgType.ACTION_ERROR, qr);
                     }
                 }
             });
