@@ -33,12 +33,12 @@ public class ActivateRetrofit {
         return mActivateRetrofit;
     }
 
-    private static class HttpRequestHolder {
+    private static class ActivateRetrofitHolder {
         private static final ActivateRetrofit instance = new ActivateRetrofit();
     }
 
     public static synchronized ActivateRetrofit getInstance() {
-        return HttpRequestHolder.instance;
+        return ActivateRetrofitHolder.instance;
     }
 
     private ActivateRetrofit() {
@@ -56,12 +56,12 @@ public class ActivateRetrofit {
 
                         String deviceId = Build.SERIAL;
                         String nonce = AuthUtil.getRandomString();
-                        long timestramp = System.currentTimeMillis() / 1000;
+                        long timestamp = System.currentTimeMillis() / 1000;
                         String signVersion = "2.0";
                         String path = oldRequest.url().uri().getPath();
                         String sign = null;
                         try {
-                            sign = AuthUtil.getAuthSign(oldRequest.method(), path, 1, Activation.getInstance().getAppType(), deviceId, Activation.getInstance().getEquipmentType(), nonce, signVersion, timestramp, Activation.getInstance().getSecretKey());
+                            sign = AuthUtil.getAuthSign(oldRequest.method(), path, 1, Activation.getInstance().getAppType(), deviceId, Activation.getInstance().getEquipmentType(), nonce, signVersion, timestamp, Activation.getInstance().getSecretKey());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -74,7 +74,7 @@ public class ActivateRetrofit {
                                 .addHeader("auth-nonce", nonce)
                                 .addHeader("auth-sign", sign)
                                 .addHeader("auth-signVersion", signVersion)
-                                .addHeader("auth-timestamp", "" + timestramp)
+                                .addHeader("auth-timestamp", "" + timestamp)
                                 .method(oldRequest.method(), oldRequest.body())
                                 .build();
 

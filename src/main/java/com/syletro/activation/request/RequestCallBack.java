@@ -4,7 +4,7 @@ public interface RequestCallBack<T> {
 
     void onSuccess(T data);
 
-    void onFailure(String result, String messag);
+    void onFailure(String result, String message);
 
 
     void onError(Throwable t);

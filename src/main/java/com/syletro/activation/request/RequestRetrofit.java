@@ -34,12 +34,12 @@ public class RequestRetrofit {
         return mRetrofit;
     }
 
-    private static class HttpManagerHolder {
+    private static class RequestRetrofitHolder {
         private static RequestRetrofit instance = new RequestRetrofit();
     }
 
     public static RequestRetrofit getInstance() {
-        return HttpManagerHolder.instance;
+        return RequestRetrofitHolder.instance;
     }
 
     private RequestRetrofit() {
@@ -57,11 +57,11 @@ public class RequestRetrofit {
 
                         String deviceId = Build.SERIAL;
                         String nonce = AuthUtil.getRandomString();
-                        long timestramp = System.currentTimeMillis()/1000;
+                        long timestamp = System.currentTimeMillis()/1000;
                         String signVersion = "1.0";
                         String secretKey = Activation.getInstance().getAccessKey();
                         String path = oldRequest.url().uri().getPath();
-                        String sign = AuthUtil.getAuthSign(oldRequest.method(), path, 1, deviceId, nonce, signVersion, timestramp, secretKey);
+                        String sign = AuthUtil.getAuthSign(oldRequest.method(), path, 1, deviceId, nonce, signVersion, timestamp, secretKey);
 
 
 
@@ -71,7 +71,7 @@ public class RequestRetrofit {
                                 .addHeader("auth-nonce", nonce)
                                 .addHeader("auth-sign", sign)
                                 .addHeader("auth-signVersion", signVersion)
-                                .addHeader("auth-timestamp", "" + timestramp)
+                                .addHeader("auth-timestamp", "" + timestamp)
                                 .method(oldRequest.method(), oldRequest.body())
                                 .build();
 

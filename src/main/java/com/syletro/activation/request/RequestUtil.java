@@ -11,11 +11,11 @@ import retrofit2.Response;
 public class RequestUtil {
 
     private static class RequestUtilHolder {
-        private static RequestUtil insance = new RequestUtil();
+        private static RequestUtil instance = new RequestUtil();
     }
 
     public static RequestUtil getInstance() {
-        return RequestUtilHolder.insance;
+        return RequestUtilHolder.instance;
     }
 
     private RequestUtil() {
