@@ -65,7 +65,7 @@ public class ActivateRetrofit {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        okhttp3.Request request = oldRequest.newBuilder()
+                        Request request = oldRequest.newBuilder()
                                 .addHeader("Content-Type", "application/json; charset=UTF-8")
                                 .addHeader("auth-appversion", "1")
                                 .addHeader("auth-appType", "" + Activation.getInstance().getAppType())
@@ -88,7 +88,6 @@ public class ActivateRetrofit {
                         LogManager.getLogger().d("url: " + request.url().toString());
 
                         ResponseBody responseBody = response.body();
-                        String rBody = null;
                         BufferedSource source = responseBody.source();
                         source.request(Long.MAX_VALUE); // Buffer the entire body.
                         Buffer buffer = source.buffer();
@@ -106,7 +105,7 @@ public class ActivateRetrofit {
 
                         }
 
-                        rBody = buffer.clone().readString(charset);
+                        String rBody = buffer.clone().readString(charset);
 
                         LogManager.getLogger().d("response: ", response.code() + response.message() + response.request().url() + "\n" + rBody);
 

@@ -65,7 +65,7 @@ public class RequestRetrofit {
 
 
 
-                        okhttp3.Request request = oldRequest.newBuilder()
+                        Request request = oldRequest.newBuilder()
                                 .addHeader("auth-appversion", "1")
                                 .addHeader("auth-deviceId", deviceId)
                                 .addHeader("auth-nonce", nonce)
@@ -82,7 +82,6 @@ public class RequestRetrofit {
 
 
                         ResponseBody responseBody = response.body();
-                        String rBody = null;
                         BufferedSource source = responseBody.source();
                         source.request(Long.MAX_VALUE); // Buffer the entire body.
                         Buffer buffer = source.buffer();
@@ -100,7 +99,7 @@ public class RequestRetrofit {
 
                         }
 
-                        rBody = buffer.clone().readString(charset);
+                        String rBody = buffer.clone().readString(charset);
 
                         LogManager.getLogger().d("response", response.code() + response.message() + response.request().url() + "\n" + rBody);
 
